@@ -7,6 +7,7 @@ import com.alrito.common.utilities.ObjectChecker;
 import com.alrito.printingcommon.utils.NamaPDFPrintUtil;
 
 import java.awt.Desktop;
+import java.awt.EventQueue;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -103,11 +104,14 @@ public class HomeScreen extends BorderPane {
             if (logListView.getSelectionModel().isEmpty())
                 return;
             final PrintLogEntry selectedItem = logListView.getSelectionModel().getSelectedItem();
-            try {
-                Desktop.getDesktop().browse(new URI(selectedItem.getFromUrl() + PlaceTokens.getEditPlaceToken(selectedItem.getEntityType(), selectedItem.getEntityId(), ViewMode.EDIT)));
-            } catch (IOException | URISyntaxException e) {
-                throw new RuntimeException(e);
-            }
+            // Desktop.browse blocks the JavaFX thread under GTK, so it runs on AWT's thread
+            EventQueue.invokeLater(() -> {
+                try {
+                    Desktop.getDesktop().browse(new URI(selectedItem.getFromUrl() + PlaceTokens.getEditPlaceToken(selectedItem.getEntityType(), selectedItem.getEntityId(), ViewMode.EDIT)));
+                } catch (IOException | URISyntaxException e) {
+                    throw new RuntimeException(e);
+                }
+            });
             logListView.getSelectionModel().clearSelection();
         });
         setBottom(logListView);

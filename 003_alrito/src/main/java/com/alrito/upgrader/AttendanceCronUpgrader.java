@@ -26,7 +26,7 @@ public class AttendanceCronUpgrader {
 
 		File temp = new File(webApps, upgradeProperty + ".temp");
 
-		FileDownloader.downloadLarge(urlProperty, new ConsoleProgressHandler(true), temp);
+		temp = FileDownloader.downloadLarge(urlProperty, new ConsoleProgressHandler(true), temp);
 
 		File warFile = new File(webApps, upgradeProperty);
 		if (warFile.exists()) {

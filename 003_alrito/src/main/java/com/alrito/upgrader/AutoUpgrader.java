@@ -67,7 +67,7 @@ public class AutoUpgrader {
 			if (upgradeInfoProvider.getSubRelease() != null && !upgradeInfoProvider.getSubRelease().isEmpty()) {
 				upgraderPath = "sub-releases/" + upgradeInfoProvider.getSubRelease() + "/bin/";
 			}
-			FileDownloader.download("https://vendor.example/" + upgraderPath + upgradeInfoProvider.JAR_NAME(),
+			jarFile = FileDownloader.download("https://vendor.example/" + upgraderPath + upgradeInfoProvider.JAR_NAME(),
 					new ConsoleProgressHandler(), jarFile);
 			if (upgradeInfoProvider.getWorkingDirectory() != null && !upgradeInfoProvider.getWorkingDirectory().isEmpty())
 				workingDirectory = new File(upgradeInfoProvider.getWorkingDirectory());

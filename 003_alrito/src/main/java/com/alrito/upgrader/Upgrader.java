@@ -2,6 +2,8 @@ package com.alrito.upgrader;
 
 import com.alrito.pos.upgrader.POSUpgrader;
 import com.alrito.printserve.upgrader.PrintServer;
+import com.alrito.upgrader.migrator.Tomcat10Migrator;
+import com.alrito.upgrader.migrator.TomcatPathsSelectionDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,6 +89,11 @@ public class Upgrader {
 	}
 
     public static void main(String[] args) throws Exception {
+		if ("tomcat10".equals(System.getProperty("upgrader-type"))) {
+			TomcatPathsSelectionDialog.promptForTomcatsFoldersSelection(args.length > 0 ? args[0] : null, args.length > 1 ? args[1] : null,
+					Tomcat10Migrator::migrate);
+			return;
+		}
     	if (isPOSUpgrader()) {
     		POSUpgrader.upgrade(args);
     		return;
@@ -425,7 +432,7 @@ public class Upgrader {
 		if (isOffline) {
 			Files.copy(new File(UIUtils.prompt("Please Specify Extras file path\n" + url)).toPath(), extrasFile, StandardCopyOption.REPLACE_EXISTING);
 		} else {
-			FileDownloader.downloadLarge(url, progressHandler, extrasFile.toFile());
+			extrasFile = FileDownloader.downloadLarge(url, progressHandler, extrasFile.toFile()).toPath();
 		}
 		return extrasFile;
 	}

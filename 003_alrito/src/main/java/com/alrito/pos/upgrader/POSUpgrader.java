@@ -118,7 +118,7 @@ public class POSUpgrader {
 			File jarFile = new File(downloadDirectory, POS_UPGRADER_JAR_NAME);
 			jarFile.delete();
 
-			FileDownloader.download("https://vendor.example/bin/" + POS_UPGRADER_JAR_NAME, new ConsoleProgressHandler(),
+			jarFile = FileDownloader.download("https://vendor.example/bin/" + POS_UPGRADER_JAR_NAME, new ConsoleProgressHandler(),
 					jarFile);
 			ProcessesUtil.runProcessToConsole(downloadDirectory, "cmd", "/c", "start", "java",
 					"-DposFolder=\"" + downloadDirectory + "\"", "-DsystemCall=true", "-jar", jarFile.getAbsolutePath());

@@ -65,7 +65,7 @@ public class Tomcat10Migrator {
         String springVersion = "6.1.10";
         File springInstrument = new File(saveInPath.getParent(), "spring-instrument-" + springVersion + ".jar");
         if(!springInstrument.exists()) {
-            FileDownloader.downloadLarge("https://repo.maven.apache.org/maven2/org/springframework/spring-instrument/" + springVersion + "/spring-instrument-" + springVersion + ".jar", new ConsoleProgressHandler(true), springInstrument);
+            springInstrument = FileDownloader.downloadLarge("https://repo.maven.apache.org/maven2/org/springframework/spring-instrument/" + springVersion + "/spring-instrument-" + springVersion + ".jar", new ConsoleProgressHandler(true), springInstrument);
         }
         return springInstrument;
     }

@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Stand-in desktop for trying the printing server here: a virtual display (Xvfb) with a system tray
-# (trayer), CUPS with two cups-pdf queues, PDF (the default) and PDF2, that print into ~/PDF, and a browser.
-# Needs Debian's xvfb, trayer, cups, cups-bsd, printer-driver-cups-pdf, gvfs and dbus-x11. Use: source stubs/desktop.sh
+# Stand-in desktop for trying the printing server here: a virtual display (Xvfb) with a window manager
+# (openbox) and a system tray (trayer), CUPS with two cups-pdf queues, PDF (the default) and PDF2, that print into ~/PDF, and a browser.
+# Needs Debian's xvfb, openbox, trayer, cups, cups-bsd, printer-driver-cups-pdf, gvfs and dbus-x11. Use: source stubs/desktop.sh
 export DISPLAY=${DISPLAY:-:99}
 pgrep -x Xvfb >/dev/null || { Xvfb "$DISPLAY" -screen 0 1280x800x24 >/dev/null 2>&1 & sleep 2; }
+pgrep -x openbox >/dev/null || { openbox >/dev/null 2>&1 & sleep 1; }
 pgrep -x trayer >/dev/null || { trayer --edge top --align right --widthtype pixel --width 64 >/dev/null 2>&1 & sleep 1; }
 pgrep -x cupsd >/dev/null || { cupsd; sleep 2; }
 for queue in PDF PDF2; do

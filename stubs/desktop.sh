@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in desktop for trying the printing server here: a virtual display (Xvfb) with a window manager
 # (openbox) and a system tray (trayer), CUPS with two cups-pdf queues, PDF (the default) and PDF2, that print into ~/PDF, and a browser.
-# Needs Debian's xvfb, openbox, trayer, cups, cups-bsd, printer-driver-cups-pdf, gvfs and dbus-x11. Use: source stubs/desktop.sh
+# Needs Debian's xvfb, openbox, trayer, cups, cups-bsd, printer-driver-cups-pdf, gvfs, gvfs-backends and dbus-x11. Use: source stubs/desktop.sh
 export DISPLAY=${DISPLAY:-:99}
 pgrep -x Xvfb >/dev/null || { Xvfb "$DISPLAY" -screen 0 1280x800x24 >/dev/null 2>&1 & sleep 2; }
 pgrep -x openbox >/dev/null || { openbox >/dev/null 2>&1 & sleep 1; }
@@ -12,7 +12,7 @@ for queue in PDF PDF2; do
 done
 lpadmin -d PDF
 # The stand-in browser (stubs/browser) as the desktop's handler for web addresses, which AWT opens through
-# GIO: that needs a session bus and Debian's gvfs and dbus-x11.
+# GIO: that needs a session bus and Debian's gvfs, gvfs-backends and dbus-x11.
 [ -n "${DBUS_SESSION_BUS_ADDRESS:-}" ] || eval "$(dbus-launch --sh-syntax)"
 mkdir -p "$HOME/.local/share/applications" "$HOME/.config"
 printf '[Desktop Entry]\nType=Application\nName=Stub browser\nExec=%s %%u\nMimeType=x-scheme-handler/http;x-scheme-handler/https;\n' \

@@ -1,5 +1,6 @@
 package com.alrito.pos.upgrader;
 
+import com.alrito.upgrader.FileDownloader;
 import com.alrito.upgrader.ProgressHandler;
 
 import java.awt.BorderLayout;
@@ -61,7 +62,7 @@ public class POSUpgraderSplashScreen implements ProgressHandler {
 	public void onReadProgress(long read) {
 		SwingUtilities.invokeLater(() -> {
 			if (contentLength > 0) {
-				progressBar.setValue((int) (read * 100 / contentLength));
+				progressBar.setValue(FileDownloader.percent(read, contentLength).intValue());
 			}
 			progressBar.setString(contentLength > 0 ? progressBar.getValue() + "%" : read + " bytes");
 			if (contentLength > 0 && read >= contentLength) {

@@ -98,11 +98,14 @@ class PrintControllerTest {
         NamaPDFPrintUtil.instance().updateSelectedPrinter(null);
     }
 
-    private String post(String path, String json) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+    private String post(String path, String json, String... origin) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
                 .header("Content-Type", "application/json;charset=UTF-8")
-                .POST(HttpRequest.BodyPublishers.ofString(json)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+                .POST(HttpRequest.BodyPublishers.ofString(json));
+        for (String value : origin) {
+            request.header("Origin", value);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     private String erpUrl() {
@@ -147,9 +150,21 @@ class PrintControllerTest {
     }
 
     @Test
+    void aWebPageHasOnlyTheReportsOfItsOwnSitePrinted() throws Exception {
+        NamaPDFPrintUtil.instance().updateSelectedPrinter(printer.getName());
+        String json = "{\"url\": \"http://" + erpUrl() + "\", \"printParams\": [{\"tempPrintId\": \"5\"}]}";
+        assertTrue(post("/namaPrint", json, "http://elsewhere.example").contains("\"status\":403"));
+        assertTrue(erpRequests.isEmpty());
+        assertEquals(0, printed.size());
+        assertEquals("done", post("/namaPrint", json, "http://" + erpUrl()));
+        assertTrue(printed.size() > 0);
+    }
+
+    @Test
     void noTempPrintIdPrintsNothing() throws Exception {
         assertTrue(post("/print", "{\"url\": \"" + erpUrl() + "\"}").contains("\"status\":500"));
-        assertEquals("", post("/namaPrint", "{\"url\": \"" + erpUrl() + "\", \"printParams\": [{\"printerName\": \"Ghost\"}]}"));
+        assertEquals("You must provide one temp id at least",
+                post("/namaPrint", "{\"url\": \"" + erpUrl() + "\", \"printParams\": [{\"printerName\": \"Ghost\"}]}"));
         assertEquals(List.of(false), logged);
         assertTrue(erpRequests.isEmpty());
     }

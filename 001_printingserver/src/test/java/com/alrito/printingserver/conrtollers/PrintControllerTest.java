@@ -8,6 +8,7 @@ import com.alrito.printingserver.PrinterServerEntryPoint;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,6 +18,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.print.DocFlavor;
 import javax.print.MultiDocPrintService;
@@ -108,6 +110,10 @@ class PrintControllerTest {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    private static long downloadedReports() {
+        return Stream.of(new File(System.getProperty("java.io.tmpdir")).list()).filter(name -> name.startsWith("tempprint")).count();
+    }
+
     private String erpUrl() {
         return "localhost:" + erp.getAddress().getPort();
     }
@@ -115,8 +121,10 @@ class PrintControllerTest {
     @Test
     void printFetchesTheReportAndPrintsItOnTheSelectedPrinter() throws Exception {
         NamaPDFPrintUtil.instance().updateSelectedPrinter(printer.getName());
+        long downloaded = downloadedReports();
         String answer = post("/print", "{\"tempPrintId\": \"17\", \"url\": \"" + erpUrl() + "\", \"user\": \"admin\", \"pass\": \"secret\"}");
         assertEquals("done", answer);
+        assertEquals(downloaded, downloadedReports());
         assertEquals(1, erpRequests.size());
         assertTrue(erpRequests.get(0).contains("tempPrintId=17") && erpRequests.get(0).contains("user=admin")
                 && erpRequests.get(0).contains("pass=secret"), erpRequests.get(0));

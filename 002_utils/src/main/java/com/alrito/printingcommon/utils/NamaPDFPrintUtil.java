@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -61,7 +62,12 @@ public class NamaPDFPrintUtil {
         String fileName = "tempprint.jasperprint";
         String suffix = fileName.substring(fileName.lastIndexOf("."));
         File tempFile = File.createTempFile(fileName, suffix);
-        Files.copy(content, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Files.copy(content, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            tempFile.delete();
+            throw e;
+        }
         return tempFile;
     }
 
@@ -102,7 +108,11 @@ public class NamaPDFPrintUtil {
             }
             File pdfFile = downloadFile(createGetRequest(url + "/servqrep/exportTempIdToPDF", new HashMap<>(), parameters));
 
-            instance().printReportToPrinter(pdfFile, pair.getY(), errors, body);
+            try {
+                instance().printReportToPrinter(pdfFile, pair.getY(), errors, body);
+            } finally {
+                pdfFile.delete();
+            }
         }
     }
 
@@ -128,7 +138,7 @@ public class NamaPDFPrintUtil {
         selectedPrinter = printerName;
     }
 
-    private static int copiesCount = 0;
+    private static final AtomicInteger copiesCount = new AtomicInteger();
 
     public void printReportToPrinter(File pdfFile,String printerName, List<String> errors, Map<String, Object> body)
             throws IOException, PrinterException {
@@ -140,20 +150,23 @@ public class NamaPDFPrintUtil {
 
         PrintService selectedService = getPrintService(printer);
         if(selectedService == null){
-            errors.add("Could not find a printer with the name " + printerName);
+            errors.add("Could not find a printer with the name " + printer);
             document.close();
             return;
         }
-        PrinterJob job = PrinterJob.getPrinterJob();
-        job.setPrintService(selectedService);
-        job.setPageable(new NamaPDFPageable(document, Orientation.AUTO, job.defaultPage()));
-        job.print();
+        try {
+            PrinterJob job = PrinterJob.getPrinterJob();
+            job.setPrintService(selectedService);
+            job.setPageable(new NamaPDFPageable(document, Orientation.AUTO, job.defaultPage()));
+            job.print();
 
-        copiesCount = copiesCount + 1;
-        if (printProgressListener != null) {
-            printProgressListener.updateProgress(copiesCount);
+            int copies = copiesCount.incrementAndGet();
+            if (printProgressListener != null) {
+                printProgressListener.updateProgress(copies);
+            }
+        } finally {
+            document.close();
         }
-        document.close();
     }
 
     public void logPrintOperation(Map<String, Object> body, boolean success) {

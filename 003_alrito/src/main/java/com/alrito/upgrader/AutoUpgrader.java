@@ -8,12 +8,13 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
+import java.util.stream.Stream;
 
 public class AutoUpgrader {
 	private static ByteArrayOutputStream writer;
 	private static Date startedAt;
 
-	public static void upgrade(UpgradeInfoProvider upgradeInfoProvider) {
+	public static synchronized void upgrade(UpgradeInfoProvider upgradeInfoProvider) {
 		try {
 			if (writer != null) {
 				upgradeInfoProvider.errorMsg("There is already an upgrader started at " + startedAt);
@@ -85,10 +86,9 @@ public class AutoUpgrader {
 						"-Doutputtofile=" + outputToFile,
 						"-jar", jarFile.getAbsolutePath());
 		} catch (Exception e) {
-			throw new RuntimeException(e);
-		} finally {
 			startedAt = null;
 			writer = null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -97,7 +97,9 @@ public class AutoUpgrader {
 		if (!file.exists())
 			return "No upgrader is running";
 		StringBuilder builder = new StringBuilder();
-		Files.lines(file.toPath()).forEach(builder::append);
+		try (Stream<String> lines = Files.lines(file.toPath())) {
+			lines.forEach(line -> builder.append(line).append('\n'));
+		}
 		return builder.toString();
 	}
 

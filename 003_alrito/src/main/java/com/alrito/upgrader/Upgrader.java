@@ -288,10 +288,12 @@ public class Upgrader {
 		}
 
 		boolean hasPOS = false;
-		try (Scanner scanner = new Scanner(new URL("https://vendor-updates.example/nlm/cmods?haspos=" + getCustomerName(tomcatFolder)).openStream(),
-				"UTF-8").useDelimiter("\\A")) {
-			if (scanner.hasNext()) {
-				hasPOS = "true".equals(scanner.next().trim());
+		if (!isOffline) {
+			try (Scanner scanner = new Scanner(new URL("https://vendor-updates.example/nlm/cmods?haspos=" + getCustomerName(tomcatFolder)).openStream(),
+					"UTF-8").useDelimiter("\\A")) {
+				if (scanner.hasNext()) {
+					hasPOS = "true".equals(scanner.next().trim());
+				}
 			}
 		}
 		if (releaseFile.toFile().length() <= 1048576) {
@@ -305,12 +307,6 @@ public class Upgrader {
 			System.exit(1);
 		}
 		FileUtils.unZipIt(releaseFile.toFile(), releaseFolder.toFile());
-		for (String tomcat : tomcatServiceNames) {
-			ProcessesUtil.stopService(tomcat);
-		}
-		ProcessesUtil.waitTillServiceIsStopped(tomcatServiceNames);
-		deleteDeprecatedLibsFromTomcat(libraries);
-		handleExtrasFile(tomcatFolder, extrasFile);
 		// Old release
 		File tomcatERPWarFile = new File(new File(getTomcatFolder()), "webapps/erp.war");
 		File posZipFile = new File(new File(getTomcatFolder()), "webapps/ROOT/pos.zip");
@@ -318,34 +314,44 @@ public class Upgrader {
 		File tomcatBasicServicesWarFile = new File(new File(getTomcatFolder()), "webapps/basic-services.war");
 		File oldReleasesFolder = new File(getTomcatFolder(), "Old-Releases");
 		File oldReleaseFolder = new File(oldReleasesFolder, "Old-Release-" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
-		try {
-			if (tomcatBasicServicesWarFile.exists()
-					&& tomcatERPWarFile.exists()) {
-				UIUtils.msg("Copying old release to the folder " + oldReleaseFolder.getAbsolutePath());
-				oldReleaseFolder.mkdirs();
-				FileUtils.copy(tomcatBasicServicesWarFile.toPath(), new File(oldReleaseFolder, tomcatBasicServicesWarFile.getName()).toPath());
-				FileUtils.copy(tomcatERPWarFile.toPath(), new File(oldReleaseFolder, tomcatERPWarFile.getName()).toPath());
-				if (posZipFile.exists()) {
-					FileUtils.copy(posZipFile.toPath(), new File(oldReleaseFolder, posZipFile.getName()).toPath());
-				}
-				if (newPosZipFile.exists()) {
-					FileUtils.copy(newPosZipFile.toPath(), new File(oldReleaseFolder, newPosZipFile.getName()).toPath());
-				}
-			}
-		} catch (Exception e) {
-			UIUtils.msg("Could not copy old release to the folder " + oldReleaseFolder.getAbsolutePath());
-			UIUtils.error(e);
-		}
-		runExtractors(new File(releaseFolder.toFile(), "wars"), "extractAll.bat", "extras.bat");
-		// Copy new wars
-		FileUtils.copy(new File(releaseFolder.toFile(), "wars/erp.war").toPath(), tomcatERPWarFile.toPath());
-		FileUtils.copy(new File(releaseFolder.toFile(), "wars/basic-services.war").toPath(), tomcatBasicServicesWarFile.toPath());
-		FileUtils.deleteDir(new File(new File(getTomcatFolder()), "webapps/erp"));
-		FileUtils.deleteDir(new File(new File(getTomcatFolder()), "webapps/basic-services"));
-		FileUtils.deleteDir(new File(new File(getTomcatFolder()), "webapps/erp5"));
-		new File(new File(getTomcatFolder()), "webapps/erp5.war").delete();
 		for (String tomcat : tomcatServiceNames) {
-			ProcessesUtil.startService(tomcat);
+			ProcessesUtil.stopService(tomcat);
+		}
+		ProcessesUtil.waitTillServiceIsStopped(tomcatServiceNames);
+		try {
+			deleteDeprecatedLibsFromTomcat(libraries);
+			handleExtrasFile(tomcatFolder, extrasFile);
+			try {
+				if (tomcatBasicServicesWarFile.exists()
+						&& tomcatERPWarFile.exists()) {
+					UIUtils.msg("Copying old release to the folder " + oldReleaseFolder.getAbsolutePath());
+					oldReleaseFolder.mkdirs();
+					FileUtils.copy(tomcatBasicServicesWarFile.toPath(), new File(oldReleaseFolder, tomcatBasicServicesWarFile.getName()).toPath());
+					FileUtils.copy(tomcatERPWarFile.toPath(), new File(oldReleaseFolder, tomcatERPWarFile.getName()).toPath());
+					if (posZipFile.exists()) {
+						FileUtils.copy(posZipFile.toPath(), new File(oldReleaseFolder, posZipFile.getName()).toPath());
+					}
+					if (newPosZipFile.exists()) {
+						FileUtils.copy(newPosZipFile.toPath(), new File(oldReleaseFolder, newPosZipFile.getName()).toPath());
+					}
+				}
+			} catch (Exception e) {
+				UIUtils.msg("Could not copy old release to the folder " + oldReleaseFolder.getAbsolutePath());
+				UIUtils.error(e);
+			}
+			runExtractors(new File(releaseFolder.toFile(), "wars"), "extractAll.bat", "extras.bat");
+			// Copy new wars
+			FileUtils.copy(new File(releaseFolder.toFile(), "wars/erp.war").toPath(), tomcatERPWarFile.toPath());
+			FileUtils.copy(new File(releaseFolder.toFile(), "wars/basic-services.war").toPath(), tomcatBasicServicesWarFile.toPath());
+			FileUtils.deleteDir(new File(new File(getTomcatFolder()), "webapps/erp"));
+			FileUtils.deleteDir(new File(new File(getTomcatFolder()), "webapps/basic-services"));
+			FileUtils.deleteDir(new File(new File(getTomcatFolder()), "webapps/erp5"));
+			new File(new File(getTomcatFolder()), "webapps/erp5.war").delete();
+		} finally {
+			// the services are started again even when the upgrade fails
+			for (String tomcat : tomcatServiceNames) {
+				ProcessesUtil.startService(tomcat);
+			}
 		}
 		// Cleanup
 		FileUtils.deleteDir(releaseFolder.toFile());
@@ -357,11 +363,14 @@ public class Upgrader {
 		if (cleanTemp != null && cleanTemp.toLowerCase().contains("y")) {
 			FileUtils.deleteDir(new File(new File(getTomcatFolder()), "temp"), true);
 		}
-		while (makeSureTomcatIsRunningBeforeExit(tomcatServiceNames)) {
+		for (int tries = 0; tries < 30 && makeSureTomcatIsRunningBeforeExit(tomcatServiceNames); tries++) {
 		}
 		if (hasPOS) {
-			String latestVersion = new Scanner(
-					new URL(UpgLcMngr.fetchNlmServer() + "/nlm/download.php?releasename=get&subr=" + subRelease).openStream(), "UTF-8").useDelimiter("\\A").next();
+			String latestVersion;
+			try (Scanner scanner = new Scanner(
+					new URL(UpgLcMngr.fetchNlmServer() + "/nlm/download.php?releasename=get&subr=" + subRelease).openStream(), "UTF-8").useDelimiter("\\A")) {
+				latestVersion = scanner.next();
+			}
 			FileDownloader.downloadLarge("https://vendor-updates.example" + subReleasePath + "/bin/pos/pos" + latestVersion + ".zip", progressHandler, posZipFile);
 			FileDownloader.downloadLarge("https://vendor-updates.example/bin/newpos/pos.zip", progressHandler, newPosZipFile);
 		}
@@ -628,7 +637,7 @@ public class Upgrader {
 				UIUtils.msg("Could not find file " + file.getAbsoluteFile());
 				continue;
 			}
-			List<String> lines = Files.lines(file.toPath()).collect(Collectors.toList());
+			List<String> lines = Files.readAllLines(file.toPath());
 			for (String line : lines) {
 				if (line != null && !line.trim().isEmpty() && line.startsWith("jar -uf ")) {
 					line = line.substring("jar -uf ".length());

@@ -139,6 +139,23 @@ class UpgraderJobsTest {
 	}
 
 	@Test
+	void newPosWhoseDownloadFailsLeavesNoFolderSoTheNextRunDownloadsAgain() throws Exception {
+		File pos = new File(dir, "pos");
+		pos.mkdirs();
+		File broken = new File(dir, "broken-pos.zip");
+		write(broken, "a download cut short");
+		File newPos = new File(dir, "NewPos.java");
+		write(newPos, "public class NewPos { public static void main(String[] a) throws Exception {"
+				+ " var failure = new java.util.concurrent.CompletableFuture<Exception>();"
+				+ " com.alrito.pos.upgrader.POSUpgrader.runUpgraderForNewPos((from, to) -> {}, failure::complete);"
+				+ " System.out.println(failure.get()); System.exit(0); } }");
+		Run run = Fixtures.java(pos, "", "-Dhttps://vendor.example/bin/newpos/pos.zip=" + broken.getPath(), newPos.getPath());
+		assertTrue(run.output.contains("Exception"), run.output);
+		// the folder is made as "<current folder>\newPOS"
+		assertFalse(new File(dir, "pos\\newPOS").exists());
+	}
+
+	@Test
 	void autoUpgraderReportsWhatIsMissingElseStartsTheNewUpgrader() throws Exception {
 		HttpServer releaseServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		releaseServer.createContext("/nlm/download.php", exchange -> {

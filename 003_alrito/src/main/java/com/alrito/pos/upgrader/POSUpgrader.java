@@ -30,7 +30,7 @@ public class POSUpgrader {
 		String systemCall = System.getProperty("systemCall");
 		if (systemCall == null || !systemCall.equalsIgnoreCase("true")) {
 			int dialogResult = showConfirmationDialog();
-			if (dialogResult == JOptionPane.NO_OPTION)
+			if (dialogResult != JOptionPane.YES_OPTION)
 				return;
 		}
 		try {
@@ -43,8 +43,10 @@ public class POSUpgrader {
 
 			String latestVersion = "-from-server";
 			if (!useServerForDomain)
-				latestVersion = new Scanner(new URL("https://nlm.vendor.example/nlm/download.php?releasename=get").openStream(),
-						"UTF-8").useDelimiter("\\A").next();
+				try (Scanner scanner = new Scanner(new URL("https://nlm.vendor.example/nlm/download.php?releasename=get").openStream(),
+						"UTF-8").useDelimiter("\\A")) {
+					latestVersion = scanner.next();
+				}
 
 			String posLatestName = "pos" + latestVersion;
 			File releaseFile = new File(posLatestName + ".zip");
@@ -76,7 +78,7 @@ public class POSUpgrader {
 			FileUtils.unZipIt(releaseFile, ".", "pos");
 			releaseFile.delete();
 			launchPosApp();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		System.exit(0);
@@ -110,7 +112,7 @@ public class POSUpgrader {
 		try {
 			if (showConfirmation) {
 				int dialogResult = showConfirmationDialog();
-				if (dialogResult == JOptionPane.NO_OPTION)
+				if (dialogResult != JOptionPane.YES_OPTION)
 					return;
 			}
 			File downloadDirectory = new File(".").getAbsoluteFile().getParentFile();
@@ -145,12 +147,19 @@ public class POSUpgrader {
 					return;
 				}
 				Files.createDirectory(newPosDir);
-				File zipFile = new File(newPosDir.toUri().getPath(), "newPos.zip");
-				POSUpgraderSplashScreen screen = new POSUpgraderSplashScreen("تنزيل الشكل الجديد لنقاط بيع ",
-						"New POS Download");
-				FileDownloader.setForceUseWGET(true);
-				File releaseFile = FileDownloader.downloadLarge("https://vendor.example/bin/newpos/pos.zip", screen, zipFile);
-				unZipNewPOS(releaseFile, newPosDir);
+				File releaseFile;
+				try {
+					File zipFile = new File(newPosDir.toUri().getPath(), "newPos.zip");
+					POSUpgraderSplashScreen screen = new POSUpgraderSplashScreen("تنزيل الشكل الجديد لنقاط بيع ",
+							"New POS Download");
+					FileDownloader.setForceUseWGET(true);
+					releaseFile = FileDownloader.downloadLarge("https://vendor.example/bin/newpos/pos.zip", screen, zipFile);
+					unZipNewPOS(releaseFile, newPosDir);
+				} catch (Exception e) {
+					// an incomplete install is removed, so that the next run downloads it again
+					FileUtils.deleteDir(newPosDir.toFile());
+					throw e;
+				}
 
 				settingsCopier.accept(currentDir, newPosDir.toString());
 				releaseFile.delete();

@@ -47,10 +47,10 @@ public class PrintController {
 
     @CrossOrigin
     @PostMapping("/namaPrint")
-    public String namaPrint(@RequestBody String test,
+    public String namaPrint(@RequestBody String body,
             @RequestHeader(value = HttpHeaders.ORIGIN, required = false) String origin) throws Exception {
         Map<String, String> parameters = new HashMap<>();
-        Map<String, Object> jsonBodyMap = new ObjectMapper().readValue(test, Map.class);
+        Map<String, Object> jsonBodyMap = new ObjectMapper().readValue(body, Map.class);
         checkOrigin(origin, jsonBodyMap);
         List<String> errors = new ArrayList<>();
         boolean success = false;

@@ -59,9 +59,7 @@ public class NamaPDFPrintUtil {
 
     private File toFile(InputStream content) throws Exception {
 
-        String fileName = "tempprint.jasperprint";
-        String suffix = fileName.substring(fileName.lastIndexOf("."));
-        File tempFile = File.createTempFile(fileName, suffix);
+        File tempFile = File.createTempFile("tempprint", ".pdf");
         try {
             Files.copy(content, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
@@ -86,13 +84,13 @@ public class NamaPDFPrintUtil {
     }
 
     private List<NameValuePair> getParametersAsList(Map<String, String> params) {
-        List<NameValuePair> postParameters = new ArrayList<>();
+        List<NameValuePair> queryParameters = new ArrayList<>();
         if (params != null && params.size() > 0) {
             for (String key : params.keySet()) {
-                postParameters.add(new BasicNameValuePair(key, params.get(key)));
+                queryParameters.add(new BasicNameValuePair(key, params.get(key)));
             }
         }
-        return postParameters;
+        return queryParameters;
     }
 
     public void printReports(Map<String, Object> body, Map<String, String> parameters, List<Pair<String, String>> tempPrintIdsWithPrinterName,

@@ -93,7 +93,7 @@ public class AutoUpgrader {
 	}
 
 	public static String getStatus() throws IOException {
-		File file = new File("upgrader-output.txt");
+		File file = new File(Upgrader.UPGRADER_OUTPUT_FILE_NAME);
 		if (!file.exists())
 			return "No upgrader is running";
 		StringBuilder builder = new StringBuilder();

@@ -54,9 +54,7 @@ public class FileDownloader {
 	private static boolean shouldUseNormalDownloadMethod() {
 		if (forceUseWGET)
 			return false;
-		String s = ManagementFactory.getRuntimeMXBean().getClassPath();
-		boolean isPosUpgrader = s.toLowerCase().contains("wget");
-		return !isPosUpgrader;
+		return !ManagementFactory.getRuntimeMXBean().getClassPath().toLowerCase().contains("wget");
 	}
 
 	public static File download(String url, ProgressHandler progressHandler, File destination) throws IOException {
@@ -96,13 +94,8 @@ public class FileDownloader {
 	}
 
 	public static BigDecimal percent(long read, int maximum) {
-		double percent = toDouble(read) * toDouble(10000L) / toDouble(maximum);
-		BigDecimal percentExact = new BigDecimal(Math.ceil(percent)).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
-		return percentExact;
-	}
-
-	private static double toDouble(long read) {
-		return read;
+		double percent = read * 10000.0 / maximum;
+		return new BigDecimal(Math.ceil(percent)).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
 	}
 
 	public static File timeStampedFile(String prefix, String destination, String url) {

@@ -177,8 +177,7 @@ public class Upgrader {
 
 	private static String getCustomerName(String tomcatFolder) throws IOException {
 		Properties namaProperties = loadNamaPropertiesFromTomcat(tomcatFolder);
-		String customer = namaProperties.getProperty("customer");
-		return customer;
+		return namaProperties.getProperty("customer");
 	}
 
 	private static String getSubRelease(String tomcatFolder) throws IOException {
@@ -208,8 +207,7 @@ public class Upgrader {
 
 	private static String getSubserver(String tomcatFolder) throws IOException {
 		Properties namaProperties = loadNamaPropertiesFromTomcat(tomcatFolder);
-		String subRelease = namaProperties.getProperty("subserver");
-		return subRelease;
+		return namaProperties.getProperty("subserver");
 	}
 	
 	private static Properties loadNamaPropertiesFromTomcat(String tomcatFolder) throws IOException {
@@ -358,10 +356,7 @@ public class Upgrader {
 			extrasFile.toFile().delete();
 		}
 		// Delete temp folder
-		String cleanTemp = "yes";
-		if (cleanTemp != null && cleanTemp.toLowerCase().contains("y")) {
-			FileUtils.deleteDir(new File(new File(getTomcatFolder()), "temp"), true);
-		}
+		FileUtils.deleteDir(new File(new File(getTomcatFolder()), "temp"), true);
 		for (int tries = 0; tries < 30 && makeSureTomcatIsRunningBeforeExit(tomcatServiceNames); tries++) {
 		}
 		if (hasPOS) {

@@ -88,8 +88,7 @@ public class POSUpgrader {
 		try {
 			Socket clientSocket = new Socket(InetAddress.getLocalHost(), 9999);
 			OutputStream out = clientSocket.getOutputStream();
-			String string = "SHUTDOWN-POS\n";
-			out.write(string.getBytes());
+			out.write("SHUTDOWN-POS\n".getBytes());
 			out.close();
 			clientSocket.close();
 		} catch (ConnectException e) {

@@ -6,12 +6,10 @@ import java.nio.file.Files;
 
 public class AttendanceCronUpgrader {
 	public static void start(String args[]) throws IOException, InterruptedException {
-		String upgradeProperty = "attcron.war";
-		String urlProperty = "https://vendor.example/bin/attcron.war";
-		upgradeWarFile(args, upgradeProperty, urlProperty);
+		upgradeWarFile(args, "attcron.war", "https://vendor.example/bin/attcron.war");
 	}
 
-	public static void upgradeWarFile(String args[], String upgradeProperty, String urlProperty)
+	public static void upgradeWarFile(String args[], String warFileName, String url)
 			throws IOException, InterruptedException {
 		final File webApps;
 		if (args.length > 0 && !args[0].isEmpty()) {
@@ -24,11 +22,11 @@ public class AttendanceCronUpgrader {
 			return;
 		}
 
-		File temp = new File(webApps, upgradeProperty + ".temp");
+		File temp = new File(webApps, warFileName + ".temp");
 
-		temp = FileDownloader.downloadLarge(urlProperty, new ConsoleProgressHandler(true), temp);
+		temp = FileDownloader.downloadLarge(url, new ConsoleProgressHandler(true), temp);
 
-		File warFile = new File(webApps, upgradeProperty);
+		File warFile = new File(webApps, warFileName);
 		if (warFile.exists()) {
 			deleteWarFileAndWaitTillFolderIsAlsoDeleted(warFile);
 		}

@@ -38,11 +38,11 @@ public class POSUpgrader {
 					"POS Download");
 			Properties properties = loadProperties();
 			String useDomainServerForRelease = properties.getProperty("useDomainServerForRelease", "false").trim();
-			boolean useServerForDomain = useDomainServerForRelease.equals("1")
+			boolean useDomainServer = useDomainServerForRelease.equals("1")
 					|| Boolean.parseBoolean(useDomainServerForRelease);
 
 			String latestVersion = "-from-server";
-			if (!useServerForDomain)
+			if (!useDomainServer)
 				try (Scanner scanner = new Scanner(new URL("https://nlm.vendor.example/nlm/download.php?releasename=get").openStream(),
 						"UTF-8").useDelimiter("\\A")) {
 					latestVersion = scanner.next();
@@ -52,7 +52,7 @@ public class POSUpgrader {
 			File releaseFile = new File(posLatestName + ".zip");
 			releaseFile.delete();
 
-			if (useServerForDomain) {
+			if (useDomainServer) {
 				String serverURL = properties.getProperty("namaServerURL").trim();
 				if (!serverURL.endsWith("/"))
 					serverURL = serverURL + "/";
